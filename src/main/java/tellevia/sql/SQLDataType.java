@@ -1,27 +1,24 @@
 package tellevia.sql;
 
-import java.sql.Types;
 import java.util.Date;
 
 /**
  * カラムの SQL 型。PostgreSQL (PostGIS) と MySQL (MariaDB) の型名を持つ。
  */
 public enum SQLDataType {
-    STRING(String.class, Types.VARCHAR, "TEXT", "TEXT"),
-    INTEGER(Long.class, Types.BIGINT, "BIGINT", "BIGINT"),
-    DOUBLE(Double.class, Types.DOUBLE, "DOUBLE PRECISION", "DOUBLE PRECISION"),
-    TIMESTAMP(Date.class, Types.TIMESTAMP, "TIMESTAMP(3)", "DATETIME(3)"),
+    STRING(String.class, "TEXT", "TEXT"),
+    INTEGER(Long.class, "BIGINT", "BIGINT"),
+    DOUBLE(Double.class, "DOUBLE PRECISION", "DOUBLE PRECISION"),
+    TIMESTAMP(Date.class, "TIMESTAMP(3)", "DATETIME(3)"),
     /** WKT の文字列として読み書きするジオメトリ */
-    GEOMETRY(String.class, Types.VARCHAR, "geometry", "GEOMETRY");
+    GEOMETRY(String.class, "geometry", "GEOMETRY");
 
     private Class<?> javaClass;
-    private int jdbcType;
     private String postgresName;
     private String mysqlName;
 
-    private SQLDataType(Class<?> javaClass, int jdbcType, String postgresName, String mysqlName) {
+    private SQLDataType(Class<?> javaClass, String postgresName, String mysqlName) {
         this.javaClass = javaClass;
-        this.jdbcType = jdbcType;
         this.postgresName = postgresName;
         this.mysqlName = mysqlName;
     }
@@ -31,13 +28,6 @@ public enum SQLDataType {
      */
     public Class<?> getJavaClass() {
         return javaClass;
-    }
-
-    /**
-     * @return NULL を渡すときの java.sql.Types の値
-     */
-    public int getJDBCType() {
-        return jdbcType;
     }
 
     /**
