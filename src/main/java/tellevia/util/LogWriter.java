@@ -23,7 +23,7 @@ public class LogWriter {
         if (config == null) {
             throw new FatalException("log configuration [" + PropertyReader.getDefaultPropertyFile() + "] not found");
         }
-        threshold = LEVELS.indexOf(PropertyReader.getProperty("tellevia.log.level", "INFO").toUpperCase());
+        threshold = -1; // 次の出力で設定から読み直す
     }
 
     /**

@@ -16,6 +16,7 @@ import tellevia.storage_manager.type_definition.TypedInstance;
 import tellevia.util.Pair;
 import tellevia.xml.SimpleXPath;
 import tellevia.xml.URI;
+import tellevia.xml.util.ElementUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,10 +128,9 @@ public class GeometryPropertyTypeDefinition extends TypeDefinition
 
     private static Element child(Element parent, String gmlLocalName)
     {
-        for (org.w3c.dom.Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n instanceof Element && URI.GML.equals(n.getNamespaceURI())
-                && gmlLocalName.equals(n.getLocalName())) {
-                return (Element) n;
+        for (Element e : ElementUtil.getChildElements(parent)) {
+            if (URI.GML.equals(e.getNamespaceURI()) && gmlLocalName.equals(e.getLocalName())) {
+                return e;
             }
         }
         return null;
