@@ -104,12 +104,17 @@ public class TransformationContext {
      * returned {@link DrmGeometry} is the target coordinate system.
      */    
     public DrmGeometry transform(DrmGeometry geom) throws TransformationException {
-	// Returns the geometry unchanged when neither side has a coordinate system, or when source and
-	// target names match.
+	// Returns the geometry unchanged under NoConv, when neither side has a coordinate system, or
+	// when source and target names match. Without a target a geometry in a coordinate system
+	// can't be transformed.
+	if (transformationType == TransformationType.NoConv) {
+	    return geom;
+	}
 	if (targetCoord == null) {
 	    if (geom.getSrsName() == null) {
 		return geom;
 	    }
+	    throw new TransformationException("no target coordinate system");
 	} else if (EqualChecker.equals(targetCoord.getSrsName(), geom.getSrsName())) {
 	    return geom;
 	}

@@ -197,7 +197,8 @@ public class ConnectionHandler implements Runnable {
   public void runImplement() {
     try {
       in = new BufferedInputStream(in);
-      out = get_ostream(new BufferedOutputStream(out));
+      out = new BufferedOutputStream(out);
+      this.outputStreamList.add(out);
 
       // ダルマサーバがgzipでデータを送信する場合
       if (this.compressSendStreamByGzip) {
@@ -205,6 +206,9 @@ public class ConnectionHandler implements Runnable {
         out = new GZIPOutputStream(out); // ここで変換されるoutは出力にgzipがかけられる。
         this.outputStreamList.add(out);
       }	
+      // The encoding conversion sits outside gzip, so it converts the XML text and not the
+      // compressed bytes.
+      out = get_ostream(out);
     	
       // ダルマサーバがgzipで受信したデータを展開して使用する場合
       if (this.compressReceiveStreamByGzip) {
@@ -229,10 +233,10 @@ public class ConnectionHandler implements Runnable {
 	// コネクションへのレスポンスを取得するためのストリーム用
 	OutputStream outputLogFile = new FileOutputStream(new File(this.ioLogDirectory, fileNameBase + "-to-client"));
 	
-	in = new TeeInputStream(in, inputLogFile, false);
+	in = new TeeInputStream(in, inputLogFile, true);
 	// This tee is the outermost wrapper, so the to-client log holds uncompressed bytes. The
 	// from-client log likewise sees the request after gzip decompression.
-	out = new TeeOutputStream(out, outputLogFile, false);
+	out = new TeeOutputStream(out, outputLogFile, true);
 	this.outputStreamList.add(out);
       }
 
@@ -266,6 +270,12 @@ public class ConnectionHandler implements Runnable {
       } catch (FatalException e) {
 	e.printStackTrace();
       } finally {
+	try {
+	  storage.close();
+	} catch (DatabaseConnectionException e) {
+	  e.printStackTrace();
+	}
+
 	try {
 	  this.closeAllOutputStream();
 	} catch (IOException e) {

@@ -115,8 +115,13 @@ public class TelleviaDaemon {
     					Thread th = new Thread(c);
     					th.start();
     				} catch (DatabaseConnectionException e) {
-    					// 何もしない。例外メッセージを表示して次のアクセプトに向かう。
+    					// 例外メッセージを表示し、受け入れたソケットを閉じて次のアクセプトに向かう。
     					LogWriter.qwrite("ERROR", e.getMessage());
+    					try {
+    						s.close();
+    					} catch (java.io.IOException ioe) {
+    						ioe.printStackTrace();
+    					}
     				}
     			}
     		} else {

@@ -140,12 +140,14 @@ public class TelleviaServlet extends HttpServlet {
 	private void handleConnection(InputStream in, OutputStream out) throws IOException {
 		ConnectionHandler c;
 		try {
-			c = new ConnectionHandler(in, out,
-									  PropertyReader.getProperty("tellevia.db.name"),
-									  PropertyReader.getProperty("tellevia.db.uid"),
-									  PropertyReader.getProperty("tellevia.db.pass"),
-									  false, false, "servlet", true, false, null, connectionID);
-			connectionID++;
+			synchronized (this) {
+				c = new ConnectionHandler(in, out,
+										  PropertyReader.getProperty("tellevia.db.name"),
+										  PropertyReader.getProperty("tellevia.db.uid"),
+										  PropertyReader.getProperty("tellevia.db.pass"),
+										  false, false, "servlet", true, false, null, connectionID);
+				connectionID++;
+			}
 		} catch (DatabaseConnectionException e) { throw new IOException(e.getMessage()); }
 
 		c.run();

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import tellevia.RequestTestBase;
 import tellevia.global_switch.ImplementationSwitches;
+import tellevia.sql.DatabaseConnection;
 import tellevia.sql.DatabaseConnectionException;
+import tellevia.sql.PostgreSQLDatabaseConnectionFactory;
 import tellevia.util.PropertyReader;
 
 import java.io.ByteArrayInputStream;
@@ -17,6 +19,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.ResultSet;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -48,6 +51,58 @@ public class TelleviaDaemonTest {
             throw new AssertionError("connected with a wrong password");
         } catch (DatabaseConnectionException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("password"));
+        }
+    }
+
+    @Test
+    public void unreadableRequestAnswersAFaultAndReleasesTheDatabase() throws Exception {
+        ImplementationSwitches.createInstance();
+        String name = PropertyReader.getProperty("tellevia.db.name");
+        String user = PropertyReader.getProperty("tellevia.db.uid");
+        String password = PropertyReader.getProperty("tellevia.db.pass");
+        DatabaseConnection db = new PostgreSQLDatabaseConnectionFactory().create();
+        db.connect(name, user, password);
+        try {
+            long before = backends(db);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            new ConnectionHandler(new ByteArrayInputStream("<plain/>".getBytes(StandardCharsets.UTF_8)), out,
+                                  name, user, password, true, false, "test", false, false, null, 0).run();
+            assertTrue(out.toString("UTF-8"), out.toString("UTF-8").contains("<faultstring>Not in GZIP format<"));
+            for (int tries = 0; tries < 50 && backends(db) != before; tries++) {
+                Thread.sleep(100);
+            }
+            assertEquals(before, backends(db));
+        } finally {
+            db.close();
+        }
+    }
+
+    @Test
+    public void gzippedAnswerIsNotBrokenByEncodingConversion() throws Exception {
+        ImplementationSwitches.createInstance();
+        String encoding = System.getProperty("file.encoding");
+        System.setProperty("file.encoding", "ISO-8859-1");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            new ConnectionHandler(new ByteArrayInputStream(("<misp:GetCapabilities " + RequestTestBase.MISP + "/>")
+                                                           .getBytes(StandardCharsets.UTF_8)), out,
+                                  PropertyReader.getProperty("tellevia.db.name"),
+                                  PropertyReader.getProperty("tellevia.db.uid"),
+                                  PropertyReader.getProperty("tellevia.db.pass"),
+                                  false, true, "test", false, false, null, 0).run();
+        } finally {
+            System.setProperty("file.encoding", encoding);
+        }
+        String answer = new String(new GZIPInputStream(new ByteArrayInputStream(out.toByteArray())).readAllBytes(),
+                                   StandardCharsets.UTF_8);
+        assertTrue(answer, answer.contains("<soap:Body><misp:Capabilities"));
+    }
+
+    private static long backends(DatabaseConnection db) throws Exception {
+        try (ResultSet r = db.getConnection().createStatement().executeQuery
+                 ("select count(*) from pg_stat_activity where datname = current_database()")) {
+            r.next();
+            return r.getLong(1);
         }
     }
 

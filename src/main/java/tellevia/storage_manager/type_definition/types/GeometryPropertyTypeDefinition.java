@@ -106,8 +106,7 @@ public class GeometryPropertyTypeDefinition extends TypeDefinition
             }
             DrmPoint p = new DrmPoint(Double.parseDouble(m.group(1)), Double.parseDouble(m.group(2)));
             p.setSrsName(columns.get(index + 1).getValue());
-            if (trans != null
-                && trans.getTransformationType() != TransformationContext.TransformationType.NoConv) {
+            if (trans != null) {
                 try {
                     p = (DrmPoint) trans.transform(p);
                 } catch (TransformationException e) {
