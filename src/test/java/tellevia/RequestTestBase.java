@@ -19,14 +19,19 @@ public abstract class RequestTestBase {
     protected final String ns = "http://example.org/t" + System.nanoTime();
 
     public static String send(String request) throws Exception {
+        return new String(send(request.getBytes(StandardCharsets.UTF_8), false, false), StandardCharsets.UTF_8);
+    }
+
+    /** Sends the request bytes as they are, with the daemon's gzip options, and returns the answer's bytes. */
+    public static byte[] send(byte[] request, boolean gzipReceive, boolean gzipSend) throws Exception {
         ImplementationSwitches.createInstance();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new ConnectionHandler(new ByteArrayInputStream(request.getBytes(StandardCharsets.UTF_8)), out,
+        new ConnectionHandler(new ByteArrayInputStream(request), out,
                               PropertyReader.getProperty("tellevia.db.name"),
                               PropertyReader.getProperty("tellevia.db.uid"),
                               PropertyReader.getProperty("tellevia.db.pass"),
-                              false, false, "test", false, false, null, 0).run();
-        return out.toString("UTF-8");
+                              gzipReceive, gzipSend, "test", false, false, null, 0).run();
+        return out.toByteArray();
     }
 
     protected String registerRoad(String id) throws Exception {

@@ -56,7 +56,6 @@ public class TelleviaDaemonTest {
 
     @Test
     public void unreadableRequestAnswersAFaultAndReleasesTheDatabase() throws Exception {
-        ImplementationSwitches.createInstance();
         String name = PropertyReader.getProperty("tellevia.db.name");
         String user = PropertyReader.getProperty("tellevia.db.uid");
         String password = PropertyReader.getProperty("tellevia.db.pass");
@@ -64,10 +63,9 @@ public class TelleviaDaemonTest {
         db.connect(name, user, password);
         try {
             long before = backends(db);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            new ConnectionHandler(new ByteArrayInputStream("<plain/>".getBytes(StandardCharsets.UTF_8)), out,
-                                  name, user, password, true, false, "test", false, false, null, 0).run();
-            assertTrue(out.toString("UTF-8"), out.toString("UTF-8").contains("<faultstring>Not in GZIP format<"));
+            String answer = new String(RequestTestBase.send("<plain/>".getBytes(StandardCharsets.UTF_8), true, false),
+                                       StandardCharsets.UTF_8);
+            assertTrue(answer, answer.contains("<faultstring>Not in GZIP format<"));
             for (int tries = 0; tries < 50 && backends(db) != before; tries++) {
                 Thread.sleep(100);
             }
@@ -79,21 +77,16 @@ public class TelleviaDaemonTest {
 
     @Test
     public void gzippedAnswerIsNotBrokenByEncodingConversion() throws Exception {
-        ImplementationSwitches.createInstance();
         String encoding = System.getProperty("file.encoding");
         System.setProperty("file.encoding", "ISO-8859-1");
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] gzipped;
         try {
-            new ConnectionHandler(new ByteArrayInputStream(("<misp:GetCapabilities " + RequestTestBase.MISP + "/>")
-                                                           .getBytes(StandardCharsets.UTF_8)), out,
-                                  PropertyReader.getProperty("tellevia.db.name"),
-                                  PropertyReader.getProperty("tellevia.db.uid"),
-                                  PropertyReader.getProperty("tellevia.db.pass"),
-                                  false, true, "test", false, false, null, 0).run();
+            gzipped = RequestTestBase.send(("<misp:GetCapabilities " + RequestTestBase.MISP + "/>")
+                                           .getBytes(StandardCharsets.UTF_8), false, true);
         } finally {
             System.setProperty("file.encoding", encoding);
         }
-        String answer = new String(new GZIPInputStream(new ByteArrayInputStream(out.toByteArray())).readAllBytes(),
+        String answer = new String(new GZIPInputStream(new ByteArrayInputStream(gzipped)).readAllBytes(),
                                    StandardCharsets.UTF_8);
         assertTrue(answer, answer.contains("<soap:Body><misp:Capabilities"));
     }
