@@ -162,8 +162,8 @@ public class TransformationContext {
   
 	// target への変換が定義されていなかったので、sourceからの変換でdictionaryに定義されているもの
 	// （次の候補）をすべて調べる。
-	Map<CoordinateSystem,CoordinateSystemTransformation> nextCandicates = dictionary.getTransFrom(sourceCS);
-	if (nextCandicates == null) {
+	Map<CoordinateSystem,CoordinateSystemTransformation> nextCandidates = dictionary.getTransFrom(sourceCS);
+	if (nextCandidates == null) {
 	    // dictionaryにsourceからの変換が定義されていなかったので次の候補が存在しない。
 	    // 失敗にする。
 	    LogWriter.qwrite("DEBUG", "no candidates!!");
@@ -172,7 +172,7 @@ public class TransformationContext {
 	}
   
 	// 次の候補のすべてに対して、使った変換を除いた辞書で再帰呼び出しを試す
-	for (Map.Entry<CoordinateSystem, CoordinateSystemTransformation> c : nextCandicates.entrySet()) {
+	for (Map.Entry<CoordinateSystem, CoordinateSystemTransformation> c : nextCandidates.entrySet()) {
 	    CoordinateSystem nextTarget = c.getKey();
 	    CoordinateSystemTransformation tr = c.getValue();
   

@@ -157,9 +157,9 @@ public class ConnectionHandler implements Runnable {
     }
     
     // tellevia.run_mode が read-only の場合は読み取り専用にする
-    boolean isRreadOnly = PropertyReader.getProperty("tellevia.run_mode", "normal").equals("read-only");
+    boolean isReadOnly = PropertyReader.getProperty("tellevia.run_mode", "normal").equals("read-only");
     try {
-      storage.setReadOnly(isRreadOnly);
+      storage.setReadOnly(isReadOnly);
     } catch (StorageException e) {
       throw new DatabaseConnectionException(e);
     }

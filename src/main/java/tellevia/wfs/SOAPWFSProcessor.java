@@ -150,7 +150,7 @@ public class SOAPWFSProcessor {
             }
         }
         for (String schema : schemas) {
-            body.appendChild(body.getOwnerDocument().importNode(XMLFormatConverter.stringToDOMElemnt(schema), true));
+            body.appendChild(body.getOwnerDocument().importNode(XMLFormatConverter.stringToDOMElement(schema), true));
         }
     }
 

@@ -54,7 +54,7 @@ public class XMLSchemaParseAndRegister
         try {
             // A schema string that cannot be turned into a DOM element is reported as a schema
             // parse error.
-            schemaElement = XMLFormatConverter.stringToDOMElemnt(schemaString);
+            schemaElement = XMLFormatConverter.stringToDOMElement(schemaString);
         } catch (TransformerException e) {
             throw new XMLSchemaParserException(e);
         }

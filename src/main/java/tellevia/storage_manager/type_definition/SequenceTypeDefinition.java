@@ -50,7 +50,7 @@ public class SequenceTypeDefinition extends AbstractCompositorTypeDefinition
             while (index + count < children.size() && matches(children.get(index + count), childName)) {
                 ++count;
             }
-            if (count < def.getMinOccurs() || !def.maxOccursIsGraterEquals(count)) {
+            if (count < def.getMinOccurs() || !def.maxOccursIsGreaterEquals(count)) {
                 throw new TypeException("element [" + childName.getLocalName() + "] occurs " + count
                                         + " times in [" + elementName.getLocalName() + "], expected at least "
                                         + def.getMinOccurs()

@@ -59,7 +59,7 @@ public class XMLSchemaElementDefinition
      * Returns true when unbounded or when maxOccurs is at least occurs. With maxOccurs 3, an
      * occurs of 3 gives true and 4 gives false.
      */
-    public boolean maxOccursIsGraterEquals(long occurs) {
+    public boolean maxOccursIsGreaterEquals(long occurs) {
         return (maxOccurs == MAX_OCCURS_UNBOUNDED) || (maxOccurs >= occurs);
     }
 }

@@ -59,7 +59,7 @@ public class XMLFormatConverter {
      * @param xml XML 文書の文字列
      * @return その文書要素
      */
-    public static Element stringToDOMElemnt(String xml) throws TransformerException {
+    public static Element stringToDOMElement(String xml) throws TransformerException {
         DOMResult result = new DOMResult();
         TransformerFactory.newInstance().newTransformer()
             .transform(new StreamSource(new StringReader(xml)), result);
