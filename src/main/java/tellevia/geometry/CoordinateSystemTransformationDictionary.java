@@ -128,9 +128,6 @@ public class CoordinateSystemTransformationDictionary {
     }
 
     public void debugPrint(PrintStream out) {
-        CoordinateSystemTransformationDictionary newDict =
-            new CoordinateSystemTransformationDictionary();
-
         for (CoordinateSystemTransformation trans: transMap.values()) {
             out.println("[" + trans.getSourceCS().getSrsName() + "] " +
                                "-> " +

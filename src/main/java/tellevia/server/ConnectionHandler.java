@@ -334,7 +334,6 @@ public class ConnectionHandler implements Runnable {
 	      outputStreamList.add(enc);
 	  } catch (UnsupportedEncodingException uee) {
 	      LogWriter.qwrite("FATAL", "Encoding name error. Message: ", uee.getMessage());
-	      enc =  null;
 	      throw new RuntimeException();
 	  }
       }

@@ -57,7 +57,6 @@ public class TelleviaServlet extends HttpServlet {
 		String service = getParameter(request, "SERVICE");
 		String version = getParameter(request, "VERSION");
 		String req = getParameter(request, "REQUEST");
-		getParameter(request, "NAMESPACE");
 
 		// check SERVICE name
 		if(service == null) {
@@ -106,7 +105,7 @@ public class TelleviaServlet extends HttpServlet {
 		String reqStr = null;
 		try {
 			if(req.equals("GetCapabilities")) {
-				reqStr = "<_misp:GetCapabilities xmlns:_misp=\"http://www.infosharp.org/misp\"/>";
+				reqStr = "<_misp:GetCapabilities xmlns:_misp=\"" + URI.MISP + "\"/>";
 			} else if(req.equals("DescribeFeatureType")) {
 				reqStr = getDescribeFeatureTypeRequest(request, namespaceMap);
 			} else if(req.equals("GetFeature")) {

@@ -157,7 +157,6 @@ LogWriter.qwrite("DEBUG", this.getClass().getName(), ".convertToXMLElement()");
         } catch (ParserConfigurationException e) {
             throw new TypeException(e);
         }
-        doc.createDocumentFragment();
 
         Element e = doc.createElementNS(elementName.getNamespace(),
                                         elementName.getLocalName());
